@@ -217,7 +217,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
                         // apply() updates the in-memory preferences at once and writes to disk in
                         // the background, so the login screen already reads the new server.
                         editor.apply();
-                        clearUserPassword(getApplicationContext());
+                        Helper.clearUserPassword(getApplicationContext());
                         logout();
                     }
                 });

@@ -1,0 +1,8 @@
+/*
+ * Stand-in for BitmapRequestConfig of the RxVolley library (com.kymjs), which no package registry
+ * serves. Only the type is needed: PendingPost stores one and calls none of its members.
+ */
+package com.kymjs.core.bitmap.client;
+
+public class BitmapRequestConfig {
+}
