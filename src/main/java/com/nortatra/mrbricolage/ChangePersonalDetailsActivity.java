@@ -86,6 +86,7 @@ public class ChangePersonalDetailsActivity extends AppCompatActivity {
 
         storeName.setText(userData.getPointOfService());
         printerName.setText(userData.getPrinter());
+        titleCode = userData.getUser_title();
 
         // Get color from SharedPreferences
         SharedPreferences colorSharedPreferences = getSharedPreferences(
@@ -204,6 +205,8 @@ public class ChangePersonalDetailsActivity extends AppCompatActivity {
     }
 
     public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.custom_menu_item_save, menu);
+
         Drawable drawable = ContextCompat.getDrawable(this, R.drawable.abc_ic_ab_back_material);
         if (drawable != null) {
             drawable.setColorFilter(colorID, PorterDuff.Mode.SRC_ATOP);
@@ -218,6 +221,10 @@ public class ChangePersonalDetailsActivity extends AppCompatActivity {
     // Option Item Click Listener
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
+            case R.id.custom_menu_save:
+                getNewDetailsFromFields();
+                return true;
+
             case android.R.id.home:
                 onBackPressed();
                 return true;
