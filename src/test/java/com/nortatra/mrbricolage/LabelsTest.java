@@ -23,7 +23,6 @@ import android.widget.TextView;
 import com.google.gson.JsonObject;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
-import com.google.zxing.client.android.BeepManager;
 import com.journeyapps.barcodescanner.BarcodeCallback;
 import com.journeyapps.barcodescanner.BarcodeResult;
 import com.nortatra.mrbricolage.data.ProductData;
@@ -34,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -137,9 +137,8 @@ public class LabelsTest extends ServerTest {
         ScannerActivity scanner = controller.get();
         Field f = ScannerActivity.class.getDeclaredField("callback");
         f.setAccessible(true);
-        Field beep = ScannerActivity.class.getDeclaredField("beepManager");
-        beep.setAccessible(true);
-        ((BeepManager) beep.get(scanner)).setBeepEnabled(false); // no media player under Robolectric
+        // The scan beeps: the speaker is a device this host lacks, so it plays an empty sound.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
         BarcodeCallback camera = (BarcodeCallback) f.get(scanner);
         camera.barcodeResult(new BarcodeResult(new Result("3800001210012", null, null, BarcodeFormat.EAN_13), null));
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
