@@ -153,6 +153,7 @@ public class ProductDetailedInformation extends AppCompatActivity {
                 titleText = getString(R.string.store_availability);
                 progressLoadingStores.show();
                 getAvailability();
+                getMyLocation();
                 break;
             case "shipping":
                 titleText = getString(R.string.shipping_txt);

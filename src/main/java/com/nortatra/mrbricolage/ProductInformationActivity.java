@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.Gravity;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -769,12 +770,14 @@ public class ProductInformationActivity extends BaseActivity {
     }
 
     /**
-     * The listener is never removed, so the ratio is reapplied on every layout pass of the tree.
+     * The listener removes itself on its first call, since the params it sets lay the tree out
+     * again and would otherwise call it on every pass without end.
      */
     private void setViewPagerSize(final ViewPager viewPager) {
         viewPager.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
+                viewPager.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 int width = viewPager.getWidth();
                 int newHeight = (int) (width * 0.67);
 
@@ -1035,6 +1038,12 @@ public class ProductInformationActivity extends BaseActivity {
     }
 
 ///------------------------ TOOLBAR ----------------------------------//
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.product_info_menu, menu);
+        return super.onCreateOptionsMenu(menu);
+    }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
