@@ -436,6 +436,9 @@ public class ProductDetailedInformation extends AppCompatActivity {
     }
 
     private void showAvailability() {
+        // A second fetch, after a location arrives, replaces the list that the first one drew.
+        scrollView.removeAllViews();
+        main_linear_layout.removeAllViews();
         main_linear_layout.addView(Helper.addToolbarSpacer(ProductDetailedInformation.this));
 
         for (int i = 0; i < storesList.size(); i++) {
