@@ -9,10 +9,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.nortatra.mrbricolage.helpers.Helper;
 
@@ -39,16 +36,6 @@ public class ProductsListTest extends ServerTest {
         return menu.findItem(R.id.add_all_to_print).isVisible();
     }
 
-    /** The texts of the TextViews in view, each followed by '|'. */
-    private static String texts(View view) {
-        if (view instanceof TextView) return ((TextView) view).getText() + "|";
-        StringBuilder texts = new StringBuilder();
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            texts.append(texts(((ViewGroup) view).getChildAt(i)));
-        }
-        return texts.toString();
-    }
-
     /** Taps "add all", confirms, and returns the texts of the dialog (its title first), or the toast, that follows. */
     private static String addAll(ProductsListActivity list) {
         String toast = ShadowToast.getTextOfLatestToast();
@@ -58,7 +45,8 @@ public class ProductsListTest extends ServerTest {
         waitFor(() -> ShadowToast.getTextOfLatestToast() != toast || ShadowAlertDialog.getLatestAlertDialog() != ask
                 && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
         AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
-        return ShadowToast.getTextOfLatestToast() == toast ? texts(latest.getWindow().getDecorView())
+        return ShadowToast.getTextOfLatestToast() == toast
+                ? String.join("|", ProductInformationTest.texts(latest.getWindow().getDecorView())) + "|"
                 : ShadowToast.getTextOfLatestToast();
     }
 
