@@ -213,9 +213,12 @@ public class LabelsTest extends ServerTest {
         }
         row(labels, 0).performLongClick();
         EditText input = (EditText) shadowOf(latestDialog()).getView();
-        input.setText("1");
-        input.append("1");
-        assertEquals("1", input.getText().toString());
+        for (String key : new String[]{"1", "0"}) {
+            input.setText(key);
+            input.append(key);
+            assertEquals(key, input.getText().toString());
+        }
+        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertEquals(3.0, Helper.getPrintingList(app).get(0).getQuantity(), 0);
     }
 

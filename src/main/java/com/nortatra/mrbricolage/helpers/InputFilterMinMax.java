@@ -6,7 +6,8 @@ import android.text.Spanned;
 /**
  * Refuses an edit whose resulting whole number lies outside min..max. An empty result passes, and
  * so does a number below min that more typed digits can still bring into range (with 1..10, "0"
- * passes because "05" is 5), so that a value can be typed one key at a time.
+ * passes because "05" is 5), so that a value can be typed one key at a time. Zero may only be a
+ * lone "0": "00" and the like are refused.
  */
 public class InputFilterMinMax implements InputFilter {
     private final int min, max;
@@ -25,7 +26,8 @@ public class InputFilterMinMax implements InputFilter {
             return null;
         }
         try {
-            if (canReachRange(Long.parseLong(result))) {
+            long value = Long.parseLong(result);
+            if ((value != 0 || result.length() == 1) && canReachRange(value)) {
                 return null;
             }
         } catch (NumberFormatException e) {
