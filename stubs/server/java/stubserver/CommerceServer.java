@@ -3,7 +3,8 @@
  * API under <website>/occ/v2/<site>/ and the OAuth token endpoint at
  * <website>/authorizationserver/oauth/token. It answers the calls built in
  * helpers/NetworkCallsHelper (all but carts and titles, which no screen reaches) in the JSON shapes
- * that the app's parsers read, and keeps its state in memory, loaded from seed.json beside it.
+ * that the app's parsers read, and keeps its state in memory, loaded from seed.json beside it. Every
+ * product image address that it hands out (images[].url, under /medias/) serves product.png beside it.
  * Only the JDK's HTTP server and Gson are used. Start: CommerceServer.start(0), or main [port].
  */
 package stubserver;
@@ -47,6 +48,7 @@ public final class CommerceServer {
 
     private final HttpServer http;
     private final JsonObject seed;
+    private final byte[] picture;
     private final Map<String, JsonObject> users = new LinkedHashMap<>();      // lower-case uid -> user
     private final Map<String, String> tokens = new HashMap<>();               // token -> lower-case uid
     private final Map<String, JsonObject> products = new LinkedHashMap<>();   // code -> product
@@ -60,6 +62,7 @@ public final class CommerceServer {
         try (Reader r = new InputStreamReader(CommerceServer.class.getResourceAsStream("seed.json"), StandardCharsets.UTF_8)) {
             seed = JsonParser.parseReader(r).getAsJsonObject();
         }
+        picture = CommerceServer.class.getResourceAsStream("product.png").readAllBytes();
         for (JsonElement u : seed.getAsJsonArray("users")) {
             users.put(str(u.getAsJsonObject(), "uid").toLowerCase(Locale.ROOT), u.getAsJsonObject().deepCopy());
         }
@@ -141,6 +144,13 @@ public final class CommerceServer {
     // ---- HTTP ----
 
     private void exchange(HttpExchange ex) throws IOException {
+        if (ex.getRequestMethod().equals("GET") && servesImage(ex.getRequestURI().getPath().replaceAll("/+", "/"))) {
+            ex.getResponseHeaders().set("Content-Type", "image/png");
+            ex.sendResponseHeaders(200, picture.length);
+            ex.getResponseBody().write(picture);
+            ex.close();
+            return;
+        }
         Reply reply;
         try {
             String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
@@ -155,6 +165,18 @@ public final class CommerceServer {
         ex.sendResponseHeaders(reply.status(), bytes.length == 0 ? -1 : bytes.length);
         if (bytes.length > 0) ex.getResponseBody().write(bytes);
         ex.close();
+    }
+
+    /** True for an address that a product's images[].url hands out; other media paths get a 404. */
+    private synchronized boolean servesImage(String path) {
+        int dash = path.indexOf('-');
+        JsonObject p = path.startsWith("/medias/") && dash > 0 ? products.get(path.substring(8, dash)) : null;
+        if (p != null) {
+            for (JsonElement image : productJson(p, false).getAsJsonArray("images")) {
+                if (str(image.getAsJsonObject(), "url").equals(path)) return true;
+            }
+        }
+        return false;
     }
 
     private Reply route(HttpExchange ex, String body) {
