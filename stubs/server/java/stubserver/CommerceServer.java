@@ -172,7 +172,7 @@ public final class CommerceServer {
         int dash = path.indexOf('-');
         JsonObject p = path.startsWith("/medias/") && dash > 0 ? products.get(path.substring(8, dash)) : null;
         if (p != null) {
-            for (JsonElement image : productJson(p, false).getAsJsonArray("images")) {
+            for (JsonElement image : images(p)) {
                 if (str(image.getAsJsonObject(), "url").equals(path)) return true;
             }
         }
@@ -399,11 +399,18 @@ public final class CommerceServer {
                 + (index > 0 ? "-" + index : "") + ".png", "galleryIndex", type.equals("GALLERY") ? index : null);
     }
 
-    /** The search-result form of a product; full adds what products/<code>?fields=FULL serves. */
-    private JsonObject productJson(JsonObject p, boolean full) {
+    /** A product's images: the primary picture and thumbnail, then its gallery. */
+    private static JsonArray images(JsonObject p) {
         String code = str(p, "code");
         JsonArray images = arr(image(code, "product", "PRIMARY", 0), image(code, "thumbnail", "PRIMARY", 0));
         for (int i = 0; i < (p.has("gallery") ? p.get("gallery").getAsInt() : 1); i++) images.add(image(code, "zoom", "GALLERY", i));
+        return images;
+    }
+
+    /** The search-result form of a product; full adds what products/<code>?fields=FULL serves. */
+    private JsonObject productJson(JsonObject p, boolean full) {
+        String code = str(p, "code");
+        JsonArray images = images(p);
         JsonArray reviews = p.getAsJsonArray("reviews");
         double sum = 0;
         for (JsonElement r : reviews) sum += r.getAsJsonObject().get("rating").getAsDouble();
