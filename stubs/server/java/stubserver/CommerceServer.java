@@ -593,7 +593,7 @@ public final class CommerceServer {
     private Reply printLabel(String auth, String rawQuery, String body) {
         String owner = tokenUser(auth);
         if (owner == null) return DENIED;
-        // The app ends the URL with "/" after the last value.
+        // A "/" after the last value is accepted too.
         if (rawQuery != null && rawQuery.endsWith("/")) rawQuery = rawQuery.substring(0, rawQuery.length() - 1);
         Map<String, String> q = params(rawQuery);
         String userId = q.getOrDefault("userId", ""), shop = q.getOrDefault("shopid", "");

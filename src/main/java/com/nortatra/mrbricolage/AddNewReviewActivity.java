@@ -138,7 +138,7 @@ public class AddNewReviewActivity extends AppCompatActivity {
          }
         };
 
-        int socketTimeout = 0;
+        int socketTimeout = 3000;
         RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, -1, 1.0f);
         stringRequest.setRetryPolicy(policy);
         // The request runs on an io thread and callbacks arrive on a new thread, so UI work below

@@ -150,7 +150,7 @@ public class ChangePasswordActivity extends AppCompatActivity {
             }
         };
 
-        request.setRetryPolicy(new DefaultRetryPolicy(0, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        request.setRetryPolicy(new DefaultRetryPolicy(3000, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         VolleyX.from(request).subscribeOn(Schedulers.io())
             .observeOn(Schedulers.newThread())

@@ -208,7 +208,7 @@ public class InventoryNotesListActivity extends AppCompatActivity {
                 @Override
                 public boolean onLongClick(View v) {
                     showQuantityChangeDialog(finalI);
-                    return false;
+                    return true;
                 }
             });
         }
@@ -336,7 +336,7 @@ public class InventoryNotesListActivity extends AppCompatActivity {
     }
 
     private void sendList(final ArrayList<ProductIdQtyJSON> productsList) {
-        // A new RequestQueue is created for each send.
+        // A new RequestQueue is created for each send and stopped once it has answered.
         sendingProgressDialog.show();
         RequestQueue myRequestQueue = Volley.newRequestQueue(InventoryNotesListActivity.this);
         String mRequestBody = Helper.generateJSONForPrinting(productsList);
@@ -355,6 +355,7 @@ public class InventoryNotesListActivity extends AppCompatActivity {
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
+                        myRequestQueue.stop();
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -381,6 +382,7 @@ public class InventoryNotesListActivity extends AppCompatActivity {
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        myRequestQueue.stop();
                         sendingProgressDialog.dismiss();
                         if (error != null && error.networkResponse != null) {
                             String json = new String(error.networkResponse.data, StandardCharsets.UTF_8);
@@ -390,8 +392,8 @@ public class InventoryNotesListActivity extends AppCompatActivity {
                                     JSONObject obj = new JSONObject(json);
                                     // A body of the form {"errors":[{"message":..,"type":..}]} is
                                     // expected. Only the first error is shown, with message and
-                                    // type on separate lines. A body that does not match is only
-                                    // logged.
+                                    // type on separate lines. A body that does not match gives a
+                                    // general error.
                                     JSONObject jsonObject = obj.getJSONArray("errors").getJSONObject(0);
                                     StringBuilder errorText = new StringBuilder();
                                     boolean addNewLine = false;
@@ -409,6 +411,7 @@ public class InventoryNotesListActivity extends AppCompatActivity {
                                     Toast.makeText(getApplicationContext(), toastText, Toast.LENGTH_LONG).show();
                                 } catch (JSONException e) {
                                     e.printStackTrace();
+                                    Toast.makeText(getApplicationContext(), getString(R.string.error_occurred), Toast.LENGTH_LONG).show();
                                 }
                             }
                             error.printStackTrace();

@@ -411,12 +411,15 @@ public class InventoryScannerActivity extends BaseActivity implements DecoratedB
                 .observeOn(Schedulers.newThread())
                 .retry(10)
                 .subscribe(new Observer<String>() {
+                    // Each lookup keeps its own product, so lookups that overlap never read or
+                    // overwrite each other's result.
+                    private ProductData productData;
 
                     @Override
                     public void onCompleted() {
 
-                        // onNext only stores the parsed product in the shared productData field.
-                        // The decision is made here, once the stream ends, from whatever that
+                        // onNext only stores the parsed product in this request's productData
+                        // field. The decision is made here, once the stream ends, from what that
                         // field holds.
                         if (productData != null) {
                             // A product already in the current list (notes or inventory, chosen by
@@ -512,10 +515,15 @@ public class InventoryScannerActivity extends BaseActivity implements DecoratedB
                 .observeOn(Schedulers.newThread())
                 .retry(10)
                 .subscribe(new Observer<String>() {
+                    // Each lookup keeps its own product, so lookups that overlap never read or
+                    // overwrite each other's result.
+                    private ProductData productData;
+
                     @Override
                     public void onCompleted() {
 
-                        // A null field here means the search returned an empty "products" array.
+                        // A null field here means the search returned an empty or unreadable
+                        // "products" array.
                         // The search result carries only summary fields, so the full record is
                         // fetched by its code, with the scanned or typed text passed on as barcode
                         // for event logging.
@@ -573,8 +581,8 @@ public class InventoryScannerActivity extends BaseActivity implements DecoratedB
                                 }
 
                                 // code is the one required key. If it is missing, getString
-                                // throws, the catch below prints the trace, and productData keeps
-                                // its previous value.
+                                // throws, the catch below prints the trace, and productData stays
+                                // null: not found.
                                 String product_code = product.getString("code");
                                 if (product.has("images")) {
                                     JSONArray imagesArray = product.getJSONArray("images");

@@ -171,9 +171,9 @@ public class LabelsListActivity extends AppCompatActivity {
                 @Override
                 public boolean onLongClick(View view) {
                     showQuantityChangeDialog(finalI);
-                    // Returning false leaves the long press unconsumed, so the click listener also
-                    // runs on release and toggles the row's selection.
-                    return false;
+                    // Returning true consumes the long press, so the click listener does not also
+                    // run on release and toggle the row's selection.
+                    return true;
                 }
             });
         }

@@ -117,6 +117,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                             getUserDetails(email, token, password);
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            progressDialog.dismiss();
+                            Toast.makeText(LoginActivity.this, getString(R.string.error_occurred), Toast.LENGTH_LONG).show();
                         }
                     }
                 },
@@ -254,6 +256,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            progressDialog.dismiss();
+                            Toast.makeText(LoginActivity.this, getString(R.string.error_occurred), Toast.LENGTH_LONG).show();
                         }
                     }
                 },
@@ -491,6 +495,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             mainPageLoaded();
         } catch (JSONException e) {
             e.printStackTrace();
+            progressDialog.dismiss();
         }
     }
 

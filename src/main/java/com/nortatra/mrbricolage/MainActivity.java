@@ -105,7 +105,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     @Override
     protected void onResume() {
         super.onResume();
-        if (myUser != null && Helper.getUserData(this).getUid().equals("qa.account@vendor.example")) {
+        myUser = Helper.getUserData(this);
+        if (myUser != null && myUser.getUid().equals("qa.account@vendor.example")) {
             final AppUpdateManager appUpdateManager = AppUpdateManagerFactory.create(getApplicationContext());
 
             appUpdateManager.getAppUpdateInfo().addOnSuccessListener(new OnSuccessListener<AppUpdateInfo>() {

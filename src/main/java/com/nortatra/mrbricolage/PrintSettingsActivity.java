@@ -230,6 +230,8 @@ public class PrintSettingsActivity extends AppCompatActivity implements View.OnC
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
+                        // Each press makes its own queue, so its threads stop once it has answered.
+                        myRequestQueue.stop();
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -246,6 +248,7 @@ public class PrintSettingsActivity extends AppCompatActivity implements View.OnC
             @Override
             public void onErrorResponse(VolleyError error) {
                 //This code is executed if there is an error.
+                myRequestQueue.stop();
                 if (error != null && error.networkResponse != null) {
                     String body = new String(error.networkResponse.data, StandardCharsets.UTF_8);
                     if (body.length() > 0) {
@@ -254,7 +257,7 @@ public class PrintSettingsActivity extends AppCompatActivity implements View.OnC
                             JSONObject jObj = new JSONObject(body);
                             JSONArray errorsArr = jObj.getJSONArray("errors");
                             // Only the first entry of "errors" is shown. A missing "errors" key or
-                            // an empty array throws JSONException, which is only printed.
+                            // an empty array throws JSONException, and a general error is shown.
                             JSONObject errorJoDetails = errorsArr.getJSONObject(0);
                             //we will build string using errors details
                             StringBuilder errorStringBuilder = new StringBuilder();
@@ -277,6 +280,7 @@ public class PrintSettingsActivity extends AppCompatActivity implements View.OnC
                             Toast.makeText(getApplicationContext(), errorMessage, Toast.LENGTH_LONG).show();
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            Toast.makeText(getApplicationContext(), getString(R.string.error_occurred), Toast.LENGTH_LONG).show();
                         }
                     }
                     error.printStackTrace();

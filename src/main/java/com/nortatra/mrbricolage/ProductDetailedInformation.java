@@ -69,8 +69,8 @@ public class ProductDetailedInformation extends AppCompatActivity {
     private ScrollView scrollView;
     private LinearLayout main_linear_layout;
     private String titleText;
-    private ArrayList<ReviewData> reviewsList;
-    private ArrayList<StoreAvailabilityData> storesList;
+    private ArrayList<ReviewData> reviewsList = new ArrayList<>();
+    private ArrayList<StoreAvailabilityData> storesList = new ArrayList<>();
     private ProductData productData;
 
     private ProgressDialog progressLoadingReviews, progressLoadingStores;
@@ -594,5 +594,6 @@ public class ProductDetailedInformation extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         progressLoadingReviews.dismiss();
+        progressLoadingStores.dismiss();
     }
 }

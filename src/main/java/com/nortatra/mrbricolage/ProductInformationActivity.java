@@ -203,6 +203,11 @@ public class ProductInformationActivity extends BaseActivity {
                             @Override
                             public void run() {
                                 progressDialogLoading.dismiss();
+                                // Only a first load leaves the screen empty; a refresh keeps the
+                                // cached product shown.
+                                if (drawViewsNeeded) {
+                                    Toast.makeText(getApplicationContext(), getString(R.string.simple_error), Toast.LENGTH_SHORT).show();
+                                }
                             }
                         });
                     }
@@ -365,10 +370,14 @@ public class ProductInformationActivity extends BaseActivity {
         ratingBarParams.gravity = Gravity.CENTER_HORIZONTAL;
         ratingBar.setLayoutParams(ratingBarParams);
         ratingBar.setNumStars(5);
-        // When present, the rating must be a numeric string, since it is parsed with
-        // Float.parseFloat. A null rating shows zero stars.
+        // When present, the rating is parsed with Float.parseFloat. A null, empty or non-numeric
+        // rating shows zero stars.
         if (productData.getRating() != null) {
-            ratingBar.setRating(Float.parseFloat(productData.getRating()));
+            try {
+                ratingBar.setRating(Float.parseFloat(productData.getRating()));
+            } catch (NumberFormatException e) {
+                ratingBar.setRating(0);
+            }
         } else {
             ratingBar.setRating(0);
         }

@@ -207,6 +207,7 @@ public class ProductsListActivity extends BaseActivity implements AdapterView.On
                     public void onError(Throwable e) {
                         Log.d("requestProducts", "onError");
                         e.printStackTrace();
+                        pageFailed();
                     }
 
                     @Override
@@ -290,6 +291,21 @@ public class ProductsListActivity extends BaseActivity implements AdapterView.On
     }
 
     /**
+     * A page request failed after all retries: the spinner goes, the user is told, and the lost
+     * page is asked for again the next time the last row shows.
+     */
+    private static void pageFailed() {
+        staticThis.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                currentPage--;
+                loadingIndicator.setVisibility(View.GONE);
+                Toast.makeText(staticThis, staticThis.getString(R.string.simple_error), Toast.LENGTH_SHORT).show();
+            }
+        });
+    }
+
+    /**
      * A search intent with no QUERY extra is treated as a barcode search, and the query comes from
      * the stored barcode result.
      */
@@ -352,6 +368,7 @@ public class ProductsListActivity extends BaseActivity implements AdapterView.On
                     @Override
                     public void onError(Throwable e) {
                         e.printStackTrace();
+                        pageFailed();
                     }
 
                     @Override
@@ -744,15 +761,15 @@ public class ProductsListActivity extends BaseActivity implements AdapterView.On
     }
 
     /**
-     * A new search arriving while this activity is on top reuses it. The page counter goes back to
-     * 0 and the list is cleared before the new query is requested. maxPages keeps the value from
-     * the last response.
+     * A new search arriving while this activity is on top reuses it. The page counters go back to
+     * their start, as in onCreate, and the list is cleared before the new query is requested.
      */
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
 
         currentPage = 0;
+        maxPages = 1;
         isSearchList = true;
         runOnUiThread(new Runnable() {
             @Override

@@ -219,8 +219,8 @@ public class ScannerActivity extends BaseActivity implements DecoratedBarcodeVie
 
     /**
      * Looks up one product by its code and adds it to the printing list unless that code is
-     * already in it. The result travels from onNext to onCompleted through the productData field,
-     * so onCompleted acts on whatever that field holds when the stream ends.
+     * already in it. The result travels from onNext to onCompleted through the request's own
+     * productData field, so onCompleted acts on what this request's answer held.
      */
     private void requestProductByCode(final String productCodeInput) {
         VolleyX.init(this);
@@ -239,6 +239,10 @@ public class ScannerActivity extends BaseActivity implements DecoratedBarcodeVie
                 .observeOn(Schedulers.newThread())
                 .retry(10) //10 retries
                 .subscribe(new Observer<String>() {
+                    // Each lookup keeps its own product, so lookups that overlap never read or
+                    // overwrite each other's result.
+                    private ProductData productData;
+
                     @Override
                     public void onCompleted() {
                         if (productData != null) {
@@ -325,6 +329,10 @@ public class ScannerActivity extends BaseActivity implements DecoratedBarcodeVie
                 .observeOn(Schedulers.newThread())
                 .retry(10) //retries
                 .subscribe(new Observer<String>() {
+                    // Each lookup keeps its own product, so lookups that overlap never read or
+                    // overwrite each other's result.
+                    private ProductData productData;
+
                     @Override
                     public void onCompleted() {
                         if (productData != null) {
@@ -357,8 +365,8 @@ public class ScannerActivity extends BaseActivity implements DecoratedBarcodeVie
                                 });
                             }
                         } else {
-                            // This branch covers an empty product list, so the progress dialog is
-                            // closed here as well.
+                            // This branch covers an empty or unreadable product list, so the
+                            // progress dialog is closed here as well.
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -415,7 +423,7 @@ public class ScannerActivity extends BaseActivity implements DecoratedBarcodeVie
                                 }
 
                                 // "code" is required. If it is missing, getString throws, the
-                                // catch only logs, and productData keeps its previous value.
+                                // catch only logs, and productData stays null: not found.
                                 product_code = firstProductObj.getString("code");
 
                                 //reading the image url

@@ -15,7 +15,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.view.menu.MenuBuilder;
 
-import com.google.gson.Gson;
 import com.nortatra.mrbricolage.data.UserData;
 import com.nortatra.mrbricolage.helpers.Helper;
 
@@ -244,9 +243,7 @@ public class AccountScreensTest extends ServerTest {
     @Test
     public void refusedPasswordChangeShowsErrorAndKeepsTheStoredPassword() {
         signIn();
-        UserData user = Helper.getUserData(app);
-        user.setUser_token("expired");
-        app.getSharedPreferences("USER", 0).edit().putString("USER_DATA", new Gson().toJson(user)).commit();
+        storeToken("expired");
         ChangePasswordActivity screen = Robolectric.buildActivity(ChangePasswordActivity.class).setup().get();
         setText(screen, R.id.current_password_edittext, PASSWORD);
         setText(screen, R.id.new_password_edittext, "New#123");

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.SearchManager;
 import android.content.Intent;
+import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -19,7 +20,9 @@ import com.nortatra.mrbricolage.helpers.Helper;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowToast;
 
 public class CatalogTest extends ServerTest {
 
@@ -108,6 +111,23 @@ public class CatalogTest extends ServerTest {
         RoboMenu menu = new RoboMenu(list);
         list.onCreateOptionsMenu(menu);
         assertFalse(menu.findItem(R.id.add_all_to_print).isVisible());
+    }
+
+    @Test
+    public void aSearchAfterOneWithoutMatchesListsItsOwnAndAFailedOneSaysSo() {
+        openCatalog();
+        Intent search = new Intent(app, ProductsListActivity.class).setAction(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "zzz");
+        ActivityController<ProductsListActivity> list = Robolectric.buildActivity(ProductsListActivity.class, search).setup();
+        View spinner = list.get().findViewById(R.id.progressBar_productsList);
+        waitFor(() -> spinner.getVisibility() == View.GONE);
+        list.newIntent(new Intent(search).putExtra(SearchManager.QUERY, "jigsaw"));
+        waitFor(() -> ProductsListActivity.productsList.size() == 1);
+
+        storeToken("expired");
+        list.newIntent(new Intent(search).putExtra(SearchManager.QUERY, "saw"));
+        waitFor(() -> list.get().getString(R.string.simple_error).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.GONE, spinner.getVisibility());
+        assertTrue(ProductsListActivity.productsList.isEmpty());
     }
 
     @Test

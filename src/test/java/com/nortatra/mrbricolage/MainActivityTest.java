@@ -12,6 +12,7 @@ import com.nortatra.mrbricolage.helpers.Helper;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class MainActivityTest extends ServerTest {
     private Intent clickAndGetStarted(MainActivity main, int buttonId) {
@@ -42,6 +43,15 @@ public class MainActivityTest extends ServerTest {
             main.onOptionsItemSelected(menu.getItem(i));
             assertEquals(screens[i].getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         }
+    }
+
+    @Test
+    public void resumingAfterTheStoredUserIsGoneKeepsTheScreen() {
+        signIn();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        app.getSharedPreferences("USER", 0).edit().clear().commit();
+        main.pause().resume();
+        assertEquals(LabelsListActivity.class.getName(), clickAndGetStarted(main.get(), R.id.btn_labels).getComponent().getClassName());
     }
 
     @Test

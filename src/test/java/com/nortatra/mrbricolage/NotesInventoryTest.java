@@ -260,9 +260,10 @@ public class NotesInventoryTest extends ServerTest {
     public void errorAnswerShowsMessageAndTypeAndLongPressChangesQuantity() {
         add(INVENTORY, "112001", "");
         InventoryNotesListActivity list = list(INVENTORY);
+        String added = ShadowToast.getTextOfLatestToast();
         shadowOf(list).clickMenuItem(R.id.inv_item_print);
         click(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
-        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != added);
         assertEquals("Quantity of product '112001' must be above 0\nValidationError", ShadowToast.getTextOfLatestToast());
         assertEquals(List.of("112001x0.0"), stored(INVENTORY));
 

@@ -14,8 +14,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Parcel;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -25,12 +27,17 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 
 import com.google.gson.JsonObject;
+import com.nortatra.mrbricolage.data.ProductData;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
+import java.net.ServerSocket;
 import java.util.List;
 
 public class ProductSectionsTest extends ServerTest {
@@ -72,6 +79,32 @@ public class ProductSectionsTest extends ServerTest {
         assertTrue(texts.contains("15 " + available));
         assertFalse(texts.contains("Plovdiv Center"));
         assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(stores).getLastRequestedPermission().requestedPermissions[0]);
+    }
+
+    @Test
+    public void theProductThatARowHandsOnKeepsStrikePriceEanAndStatusThroughAParcel() {
+        ProductInformationActivity saw = open(product("112001"));
+        ((View) textView(content(saw), saw.getString(R.string.product_description_txt)).getParent()).performClick();
+        Parcel parcel = Parcel.obtain();
+        shadowOf(saw).getNextStartedActivity().writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Intent received = Intent.CREATOR.createFromParcel(parcel);
+        received.setExtrasClassLoader(ProductData.class.getClassLoader());
+        ProductData sent = received.getParcelableExtra("productData");
+        assertEquals("189.00 лв.\n96.63 €|3800001120014|A|Circular saw 1200W",
+                sent.getProductStrikePrice() + "|" + sent.getSapEAN() + "|" + sent.getProductStatusLetter() + "|" + sent.getProductName());
+    }
+
+    @Test
+    public void leavingTheStoresWhileTheyLoadClosesTheirProgressDialog() throws IOException {
+        try (ServerSocket silent = silentServer()) {
+            ActivityController<ProductDetailedInformation> stores = Robolectric.buildActivity(ProductDetailedInformation.class,
+                    product("121001").putExtra("screenToShow", "store_stock")).setup();
+            Dialog loading = ShadowDialog.getLatestDialog();
+            assertTrue(loading.isShowing());
+            stores.pause().stop().destroy();
+            assertFalse(loading.isShowing());
+        }
     }
 
     @Test
@@ -149,6 +182,18 @@ public class ProductSectionsTest extends ServerTest {
         JsonObject review = server.reviews("112001").get(2);
         assertEquals("Sharp|Good saw|Ivan Petrov|4.0", review.get("headline").getAsString() + "|" + review.get("comment").getAsString()
                 + "|" + review.get("alias").getAsString() + "|" + review.get("rating").getAsDouble());
+    }
+
+    @Test
+    public void aReviewThatTheServerNeverAnswersEndsInAnError() throws IOException {
+        AddNewReviewActivity form = reviewForm("112001");
+        try (ServerSocket silent = silentServer()) {
+            ((EditText) form.findViewById(R.id.review_title_edittext)).setText("Sharp");
+            ((EditText) form.findViewById(R.id.review_description_edittext)).setText("Good saw");
+            shadowOf(form).clickMenuItem(R.id.custom_menu_save);
+            waitFor(() -> form.getString(R.string.simple_error).equals(ShadowToast.getTextOfLatestToast()));
+            assertFalse(form.isFinishing());
+        }
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.View;
 import android.widget.ListView;
 
 import com.nortatra.mrbricolage.helpers.Helper;
@@ -73,6 +74,23 @@ public class ProductsListTest extends ServerTest {
         assertTrue(list.isFinishing());
         shadowOf(catalog).receiveResult(intent, 2, null);
         assertTrue(catalog.isFinishing());
+    }
+
+    @Test
+    public void aPageThatFailsSaysSoAndIsAskedForAgainWhenTheLastRowShows() {
+        ProductsListActivity list = openList("Drills", "1110", 3);
+        waitFor(() -> ProductsListActivity.productsList.size() == 20);
+        String token = storeToken("expired");
+        ListView rows = list.findViewById(R.id.listViewProducts);
+        rows.setSelection(19);
+        waitFor(() -> list.getString(R.string.simple_error).equals(ShadowToast.getTextOfLatestToast()));
+
+        storeToken(token);
+        rows.setSelection(0);
+        waitFor(() -> true);
+        rows.setSelection(19);
+        View spinner = list.findViewById(R.id.progressBar_productsList);
+        waitFor(() -> ProductsListActivity.productsList.size() == 25 && spinner.getVisibility() == View.GONE);
     }
 
     @Test

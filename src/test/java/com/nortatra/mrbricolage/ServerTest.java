@@ -7,6 +7,8 @@ import android.app.Application;
 import android.os.Looper;
 import android.widget.EditText;
 
+import com.google.gson.Gson;
+import com.nortatra.mrbricolage.data.UserData;
 import com.nortatra.mrbricolage.helpers.Helper;
 
 import org.junit.After;
@@ -16,6 +18,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.function.BooleanSupplier;
 
 import stubserver.CommerceServer;
@@ -69,5 +74,21 @@ public abstract class ServerTest {
     protected void signIn() {
         signIn(EMPLOYEE, PASSWORD);
         waitFor(() -> Helper.mainCat != null);
+    }
+
+    /** Points the app at a server on 127.0.0.1 that takes connections and never answers. */
+    protected ServerSocket silentServer() throws IOException {
+        ServerSocket silent = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        app.getSharedPreferences("HYBRIS_PREFS", 0).edit().putString("CLIENT_WEBSITE", "http://127.0.0.1:" + silent.getLocalPort()).commit();
+        return silent;
+    }
+
+    /** Stores the signed-in user with another token, which the server refuses unless it issued it; returns the one it had. */
+    protected String storeToken(String token) {
+        UserData user = Helper.getUserData(app);
+        String had = user.getUser_token();
+        user.setUser_token(token);
+        app.getSharedPreferences("USER", 0).edit().putString("USER_DATA", new Gson().toJson(user)).commit();
+        return had;
     }
 }

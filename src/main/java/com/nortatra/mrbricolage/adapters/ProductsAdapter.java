@@ -82,12 +82,15 @@ public class ProductsAdapter extends ArrayAdapter<ProductData> {
             viewHolder = (ViewHolder) convertView.getTag();
         }
 
-        // The stored image path is appended to the current website base. If the path is null, no
-        // load starts and the row's previous image stays.
+        // The stored image path is appended to the current website base. If the path is null, a
+        // reused row drops the previous product's image and shows the placeholder.
         if (productData.mainImageURL != null)
         {
             String mainImageURL = Helper.getCurrentWebsite(getContext()) + productData.mainImageURL;
             Glide.with(activity).load(mainImageURL).placeholder(R.drawable.image_placeholder).into(viewHolder.productImage);
+        } else {
+            Glide.with(activity).clear(viewHolder.productImage);
+            viewHolder.productImage.setImageResource(R.drawable.image_placeholder);
         }
 
         // This runs on every bind of the last row, so scrolling back to it can issue another
@@ -108,6 +111,8 @@ public class ProductsAdapter extends ArrayAdapter<ProductData> {
             viewHolder.productName.setText(productData.getProductName().toUpperCase());
             Helper.setCustomFontBold(viewHolder.productName, getContext());
             viewHolder.productName.setTextColor(ContextCompat.getColor(getContext(), R.color.my_black));
+        } else {
+            viewHolder.productName.setText("");
         }
 
         if (productData.productSummary != null)
@@ -115,6 +120,8 @@ public class ProductsAdapter extends ArrayAdapter<ProductData> {
             viewHolder.productSummary.setText(productData.getProductSummary());
             Helper.setCustomFont(viewHolder.productSummary, getContext());
             viewHolder.productSummary.setTextColor(ContextCompat.getColor(getContext(), R.color.my_black));
+        } else {
+            viewHolder.productSummary.setText("");
         }
 
         // A non-empty strike price marks a discount: both prices are shown, and the current price
@@ -131,20 +138,28 @@ public class ProductsAdapter extends ArrayAdapter<ProductData> {
             viewHolder.productPrice.setTextColor(ContextCompat.getColor(getContext(), R.color.brico_red));
         }else{ //i have no strikeprice
             viewHolder.productStrikePrice.setVisibility(View.GONE);
-            // A null price leaves the row's previous price text.
+            // A null price clears the row's previous price text.
             if (productData.productPrice != null)
             {
                 viewHolder.productPrice.setText(productData.getProductPrice());
                 Helper.setCustomFont(viewHolder.productPrice, getContext());
                 viewHolder.productPrice.setTextColor(ContextCompat.getColor(getContext(), R.color.my_black));
+            } else {
+                viewHolder.productPrice.setText("");
             }
         }
 
         if (productData.rating != null)
         {
-            // The rating text must parse as a float, e.g. "4.5". Non-numeric text throws
-            // NumberFormatException out of getView.
-            viewHolder.productRating.setRating(Float.parseFloat(productData.getRating()));
+            // The rating text parses as a float, e.g. "4.5". Empty or non-numeric text shows no
+            // stars.
+            try {
+                viewHolder.productRating.setRating(Float.parseFloat(productData.getRating()));
+            } catch (NumberFormatException e) {
+                viewHolder.productRating.setRating(0);
+            }
+        } else {
+            viewHolder.productRating.setRating(0);
         }
 
         return convertView;

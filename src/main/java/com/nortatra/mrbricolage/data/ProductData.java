@@ -3,6 +3,7 @@ package com.nortatra.mrbricolage.data;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.SpannableString;
+import android.text.TextUtils;
 
 import com.nortatra.mrbricolage.helpers.Helper;
 
@@ -438,6 +439,11 @@ public class ProductData implements Parcelable {
             dest.writeList(this.productFeatures);
         }
 
+        // The strike price keeps its strikethrough span through the parcel.
+        TextUtils.writeToParcel(productStrikePrice, dest, flags);
+        dest.writeString(sapEAN);
+        dest.writeString(productStatusLetter);
+
         // classificationName and unit are the last two values and must stay last on both sides.
         dest.writeString(classificationName);
         dest.writeString(unit);
@@ -491,6 +497,11 @@ public class ProductData implements Parcelable {
             this.productFeatures = null;
         }
 
+        CharSequence strikePrice = TextUtils.CHAR_SEQUENCE_CREATOR.createFromParcel(in);
+        this.productStrikePrice = strikePrice == null ? null : new SpannableString(strikePrice);
+        this.sapEAN = in.readString();
+        this.productStatusLetter = in.readString();
+
         this.classificationName = in.readString();
         this.unit = in.readString();
     }
@@ -527,11 +538,19 @@ public class ProductData implements Parcelable {
     }
 
     /**
-     * A null list on either side makes the products unequal, even when both are null.
+     * Equal products have equal codes, so the code alone gives a hash that agrees with equals.
+     */
+    @Override
+    public int hashCode() {
+        return Objects.hashCode(productCode);
+    }
+
+    /**
+     * A null list equals only another null list.
      */
     private boolean equalLists(ArrayList<ProductImageData> one, ArrayList<ProductImageData> two) {
         if (one == null || two == null) {
-            return false;
+            return one == two;
         }
 
         if (one.size() != two.size()) {

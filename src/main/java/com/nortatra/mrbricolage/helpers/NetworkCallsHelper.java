@@ -92,7 +92,6 @@ public class NetworkCallsHelper {
             sb.append("&printerId=");
             sb.append(printerID);
         }
-        sb.append("/");
         return sb.toString();
     }
 }
