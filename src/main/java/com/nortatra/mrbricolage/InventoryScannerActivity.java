@@ -63,7 +63,6 @@ public class InventoryScannerActivity extends BaseActivity implements DecoratedB
     private String successMessage = "";
     private String productCodeInput;
     private ProgressDialog progressDialogSearching;
-    private ProductData productData;
     private int typeOfActivity;
     private boolean isFlashLightOn = false;
     private static final int DELAY = 2000;

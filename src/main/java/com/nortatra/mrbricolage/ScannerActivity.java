@@ -56,7 +56,6 @@ public class ScannerActivity extends BaseActivity implements DecoratedBarcodeVie
     private BeepManager beepManager;
     private String productCodeInput;
 
-    private ProductData productData;
     private ProgressDialog progressDialogSearching;
 
     /**
