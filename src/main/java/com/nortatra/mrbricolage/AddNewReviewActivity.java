@@ -21,7 +21,6 @@ import androidx.core.content.ContextCompat;
 import com.android.volley.AuthFailureError;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
-import com.android.volley.RetryPolicy;
 import com.android.volley.toolbox.StringRequest;
 import com.github.yangweigbh.volleyx.VolleyX;
 import com.nortatra.mrbricolage.data.UserData;
@@ -139,8 +138,7 @@ public class AddNewReviewActivity extends AppCompatActivity {
         };
 
         int socketTimeout = 3000;
-        RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, -1, 1.0f);
-        stringRequest.setRetryPolicy(policy);
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(socketTimeout, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         // The request runs on an io thread and callbacks arrive on a new thread, so UI work below
         // must go through runOnUiThread.
         VolleyX.from(stringRequest).subscribeOn(Schedulers.io()).observeOn(Schedulers.newThread()).subscribe(new Observer<String>() {

@@ -91,11 +91,11 @@ public class InventoryNotesListActivity extends AppCompatActivity {
         typeOfActivity = getIntent().getIntExtra("ACTIVITY_TYPE", 0);
         String titleText = "";
         // 111 is the notes list, 222 the inventory list
-        if(typeOfActivity == 111){
+        if(typeOfActivity == Helper.NOTES_ACTIVITY){
             titleText = getString(R.string.notes_btn_txt);
             labelType = "notes";
             eventLogger.logFirebaseEvent("openConsultantList");
-        } else if (typeOfActivity == 222) {
+        } else if (typeOfActivity == Helper.INVENTORY_ACTIVITY) {
             titleText = getString(R.string.inventory_btn_txt);
             labelType = "inventory";
             eventLogger.logFirebaseEvent("openInventoryList");
@@ -246,7 +246,7 @@ public class InventoryNotesListActivity extends AppCompatActivity {
                     dialog.cancel();
                 }else {
                     String eventName;
-                    if(typeOfActivity == 111) {
+                    if(typeOfActivity == Helper.NOTES_ACTIVITY) {
                         eventName = "editConsultantProductQty";
                     } else {
                         eventName = "editInventoryProductQty";
@@ -366,7 +366,7 @@ public class InventoryNotesListActivity extends AppCompatActivity {
                                 showPrintedSuccessfullyDialog();
 
                                 String eventName;
-                                if(typeOfActivity == 111) {
+                                if(typeOfActivity == Helper.NOTES_ACTIVITY) {
                                     eventName = "sendConsultantList";
                                 } else {
                                     eventName = "sendInventoryList";

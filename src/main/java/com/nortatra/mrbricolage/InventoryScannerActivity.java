@@ -112,13 +112,13 @@ public class InventoryScannerActivity extends BaseActivity implements DecoratedB
 
         // 111 selects the notes texts and 222 the inventory texts. Any other value, including the
         // default 0, leaves the title and both messages empty.
-        if (typeOfActivity == 111) {
+        if (typeOfActivity == Helper.NOTES_ACTIVITY) {
             titleText = getString(R.string.notes_btn_txt);
             errorMessage = getString(R.string.error_already_added_to_notes);
             successMessage = getString(R.string.added_to_notes);
 
             eventLogger.logFirebaseEvent("openConsultantNote");
-        } else if (typeOfActivity == 222) {
+        } else if (typeOfActivity == Helper.INVENTORY_ACTIVITY) {
             titleText = getString(R.string.inventory_btn_txt);
             errorMessage = getString(R.string.error_already_added_to_inventory);
             successMessage = getString(R.string.added_to_inventory);
@@ -321,7 +321,7 @@ public class InventoryScannerActivity extends BaseActivity implements DecoratedB
                 // manual adds, a non-empty barcode means the entry came through the search, so
                 // that text is logged. An empty one means a six-character code was typed, logged
                 // via searchQuery.
-                if (typeOfActivity == 222) {
+                if (typeOfActivity == Helper.INVENTORY_ACTIVITY) {
                     if (isBarcodeSearch) {
                         eventLogger.logFirebaseEvent("addToInventoryBarcode",
                                 "barcode",

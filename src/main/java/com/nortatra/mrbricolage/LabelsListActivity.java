@@ -8,6 +8,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.text.InputFilter;
 import android.text.InputType;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -17,7 +18,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.annotation.Dimension;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.constraintlayout.widget.ConstraintLayout;
@@ -189,7 +189,7 @@ public class LabelsListActivity extends AppCompatActivity {
         final String popupMessage = getString(R.string.change_print_quantity_txt) + "\n\n" + currentValue + "\n\n" + getString(R.string.to_txt);
         title.setText(popupMessage);
         title.setPadding(20, 30, 20, 30);
-        title.setTextSize(Dimension.SP, 18);
+        title.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
         title.setTextColor(getColor(R.color.brico_green));
         builder.setCustomTitle(title);
 

@@ -132,10 +132,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 openLabelsActivity();
                 break;
             case R.id.btn_notes:
-                openScannerActivity(111);
+                openScannerActivity(Helper.NOTES_ACTIVITY);
                 break;
             case R.id.btn_inventory:
-                openScannerActivity(222);
+                openScannerActivity(Helper.INVENTORY_ACTIVITY);
                 break;
             case R.id.btn_store:
                 openStoreActivity();

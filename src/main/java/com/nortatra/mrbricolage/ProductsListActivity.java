@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.app.SearchManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -96,7 +97,7 @@ public class ProductsListActivity extends BaseActivity implements AdapterView.On
         maxPages = 1;
         // Set the locale before setContentView so the inflated layout already uses strings from
         // the chosen locale.
-        colorSharedPrefs = getSharedPreferences("APP_COLOR", 0);
+        colorSharedPrefs = getSharedPreferences("APP_COLOR", Context.MODE_PRIVATE);
         colorID = colorSharedPrefs.getInt("COLOR_ID", getColor(R.color.my_black));
         loadingIndicator = findViewById(R.id.progressBar_productsList);
         // onResume runs after this and sets the filter again with SRC_ATOP, so that mode is the

@@ -52,7 +52,7 @@ public class CategoryAdapter extends ArrayAdapter<CategoryData> {
 
     @Override
     public int getItemViewType(int position) {
-        return -1;
+        return IGNORE_ITEM_VIEW_TYPE;
     }
 
     @Override

@@ -69,14 +69,14 @@ public class ProductData implements Parcelable {
         this.mainImageURL = mainImageURL;
         this.productSummary = productSummary;
         // For example, 19.56 lev / 1.95583 = 10.0009, which formats as "10.00 €".
-        double priceValueEuro = productPriceLev / 1.95583;
+        double priceValueEuro = productPriceLev / Helper.EURO_MODIFIER;
         // String.format uses the default locale, so the decimal separator may be a comma rather
         // than a dot.
         this.productPrice = String.format("%.2f", productPriceLev) + " лв.\n" + String.format("%.2f", priceValueEuro) + " €";
         // Passing Double.NEGATIVE_INFINITY means there is no strike price, which leaves an empty,
         // non-null span.
         if (productStrikePriceLev != Double.NEGATIVE_INFINITY) {
-            double strikePriceValueEuro = productStrikePriceLev / 1.95583;
+            double strikePriceValueEuro = productStrikePriceLev / Helper.EURO_MODIFIER;
             String strikePriceText = String.format("%.2f", productStrikePriceLev) + " лв.\n" + String.format("%.2f", strikePriceValueEuro) + " €";
             this.productStrikePrice = Helper.strikethroughText(strikePriceText);
         } else {
@@ -133,7 +133,7 @@ public class ProductData implements Parcelable {
             if (productJSON.has("price")) {
                 JSONObject price = productJSON.getJSONObject("price");
                 double priceValueLev = price.getDouble("value");
-                double priceValueEuro = priceValueLev / 1.95583;
+                double priceValueEuro = priceValueLev / Helper.EURO_MODIFIER;
                 productPrice = String.format("%.2f", priceValueLev) + " лв.\n" + String.format("%.2f", priceValueEuro) + " €";
             }
 
@@ -141,7 +141,7 @@ public class ProductData implements Parcelable {
             if (productJSON.has("strikePrice")) {
                 JSONObject strikePrice = productJSON.getJSONObject("strikePrice");
                 double strikePriceValueLev = strikePrice.getDouble("value");
-                double strikePriceValueEuro = strikePriceValueLev / 1.95583;
+                double strikePriceValueEuro = strikePriceValueLev / Helper.EURO_MODIFIER;
                 String formattedStrikePriceText = String.format("%.2f", strikePriceValueLev) + " лв.\n" + String.format("%.2f", strikePriceValueEuro) + " €";
                 productStrikePrice = Helper.strikethroughText(formattedStrikePriceText);
             } else {
