@@ -36,7 +36,7 @@ import java.net.URLStreamHandler;
 import java.util.List;
 import java.util.Map;
 
-/** J15 settings, J16 about us, J17 change password, J18 personal details, each signed in. */
+/** Settings, about us, change password and personal details, each signed in. */
 public class AccountScreensTest extends ServerTest {
     private static final String ACCEPT_PATCH = "test.http.acceptPatch";
 

@@ -40,7 +40,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J3 labels list, J4 add a label (ScannerActivity), J5 print (PrintSettingsActivity). */
+/** The labels list, adding a label (ScannerActivity) and printing (PrintSettingsActivity). */
 public class LabelsTest extends ServerTest {
     private static final String SAW = "Circular saw 1200W", HAMMER = "Claw hammer 500 g";
 
@@ -68,8 +68,8 @@ public class LabelsTest extends ServerTest {
         return codes;
     }
 
-    private static List<String> rows(LabelsListActivity a, int holderId) {
-        LinearLayout holder = a.findViewById(holderId);
+    private static List<String> rows(LabelsListActivity labels, int holderId) {
+        LinearLayout holder = labels.findViewById(holderId);
         List<String> names = new ArrayList<>();
         for (int i = 0; i < holder.getChildCount(); i += 2) {
             names.add(((TextView) holder.getChildAt(i).findViewById(R.id.print_productName_listView)).getText().toString());
@@ -77,15 +77,15 @@ public class LabelsTest extends ServerTest {
         return names;
     }
 
-    private static View row(LabelsListActivity a, int index) {
-        return ((LinearLayout) a.findViewById(R.id.list_not_printed)).getChildAt(2 * index);
+    private static View row(LabelsListActivity labels, int index) {
+        return ((LinearLayout) labels.findViewById(R.id.list_not_printed)).getChildAt(2 * index);
     }
 
     /** The labels menu as onPrepareOptionsMenu leaves it: the enabled state of items 0..8. */
-    private static String menuState(LabelsListActivity a) {
-        Menu menu = new PopupMenu(a, a.findViewById(R.id.list_not_printed)).getMenu();
-        a.onCreateOptionsMenu(menu);
-        a.onPrepareOptionsMenu(menu);
+    private static String menuState(LabelsListActivity labels) {
+        Menu menu = new PopupMenu(labels, labels.findViewById(R.id.list_not_printed)).getMenu();
+        labels.onCreateOptionsMenu(menu);
+        labels.onPrepareOptionsMenu(menu);
         StringBuilder s = new StringBuilder();
         for (int i = 0; i < menu.size(); i++) s.append(menu.getItem(i).isEnabled() ? '1' : '0');
         return s.toString();
@@ -121,7 +121,7 @@ public class LabelsTest extends ServerTest {
                 || latestDialog() != codeDialog && !(latestDialog() instanceof ProgressDialog));
     }
 
-    // ---- J4 add a label ----
+    // ---- add a label ----
 
     @Test
     public void addMaterialTakesASixDigitCodeIntoThePrintingList() {
@@ -172,7 +172,7 @@ public class LabelsTest extends ServerTest {
         assertTrue(stored(false).isEmpty());
     }
 
-    // ---- J3 labels list ----
+    // ---- labels list ----
 
     @Test
     public void labelsListShowsNewLabelsAndATapSelectsARow() {
@@ -248,7 +248,7 @@ public class LabelsTest extends ServerTest {
         assertTrue(rows(labels, R.id.list_not_printed).isEmpty());
     }
 
-    // ---- J5 print ----
+    // ---- print ----
 
     @Test
     public void printSendsTheSelectedLabelsAndMarksThemPrinted() {

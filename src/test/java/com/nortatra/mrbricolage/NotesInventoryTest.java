@@ -36,7 +36,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J6 (InventoryScannerActivity) and J7 (InventoryNotesListActivity) against the server stand-in. */
+/** The notes and inventory scanner (InventoryScannerActivity) and list (InventoryNotesListActivity) against the server stand-in. */
 public class NotesInventoryTest extends ServerTest {
     private static final int NOTES = 111, INVENTORY = 222;
 
@@ -116,7 +116,7 @@ public class NotesInventoryTest extends ServerTest {
         return ((LinearLayout) list.findViewById(R.id.inv_products_list_holder)).getChildAt(1 + 2 * row).findViewById(id);
     }
 
-    // J6
+    // ---- scanner ----
     @Test
     public void notesButtonOpensScannerWhoseCodeAndQuantityAddToTheNotesListOnly() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -206,7 +206,7 @@ public class NotesInventoryTest extends ServerTest {
         assertEquals(List.of("112001x1.0", "112001x2.5"), stored(NOTES));
     }
 
-    // J7
+    // ---- list ----
     @Test
     public void notesListShowsItemsAndSendsEveryCodeAndQuantityThenOkEmptiesIt() {
         add(NOTES, "112001", "2.5", "211110", "1");
