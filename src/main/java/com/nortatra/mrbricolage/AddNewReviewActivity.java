@@ -61,9 +61,9 @@ public class AddNewReviewActivity extends AppCompatActivity {
 
         userData = Helper.getUserData(this);
         productCode = getIntent().getStringExtra("productCode");
-        SharedPreferences appBarColor = getSharedPreferences("APP_COLOR", Context.MODE_PRIVATE);
+        SharedPreferences colorPreferences = getSharedPreferences("APP_COLOR", Context.MODE_PRIVATE);
         // Falls back to black when no accent colour was saved.
-        colorID = appBarColor.getInt("COLOR_ID", ContextCompat.getColor(this, R.color.my_black));
+        colorID = colorPreferences.getInt("COLOR_ID", ContextCompat.getColor(this, R.color.my_black));
 
         savingReviewProgress = new ProgressDialog(this);
         savingReviewProgress.setMessage(getString(R.string.saving_review_message));
@@ -183,11 +183,11 @@ public class AddNewReviewActivity extends AppCompatActivity {
     public boolean onPrepareOptionsMenu(Menu menu) {
         // The parent's result decides whether the menu is shown; the styling only recolours the
         // save item.
-        boolean isParentMethodDefined = super.onPrepareOptionsMenu(menu);
+        boolean isPrepared = super.onPrepareOptionsMenu(menu);
 
         Helper.styleMenuButton(this, colorID, R.id.custom_menu_save);
 
-        return isParentMethodDefined;
+        return isPrepared;
     }
 
     @Override

@@ -97,8 +97,8 @@ public class ChangePasswordActivity extends AppCompatActivity {
             if (newPasswordValue.equals(confirmNewPasswordValue)) {
                 if(newPasswordValue.matches(".*\\d+.*")){
                     Pattern specialCharacters = Pattern.compile("[$&+,:;=\\\\?@#|/'<>.^*()%!-]");
-                    Matcher regex = specialCharacters.matcher(newPasswordValue);
-                    if (regex.find()){
+                    Matcher specialCharMatcher = specialCharacters.matcher(newPasswordValue);
+                    if (specialCharMatcher.find()){
                         if (!newPasswordValue.equals(newPasswordValue.toLowerCase())){
                             if (newPasswordValue.length()>5) {
                                 if (currentPasswordValue.equals(userData.getUser_password())) {
@@ -143,10 +143,10 @@ public class ChangePasswordActivity extends AppCompatActivity {
 
             @Override
             protected Map<String, String> getParams() throws AuthFailureError {
-                Map<String, String> newDetailsData = new HashMap<>();
-                newDetailsData.put("new", newPasswordValue);
-                newDetailsData.put("old", currentPasswordValue);
-                return newDetailsData;
+                Map<String, String> passwordParams = new HashMap<>();
+                passwordParams.put("new", newPasswordValue);
+                passwordParams.put("old", currentPasswordValue);
+                return passwordParams;
             }
         };
 

@@ -326,7 +326,7 @@ public class InventoryNotesListActivity extends AppCompatActivity {
      * Returns true as soon as one item is unselected, and false for an empty list.
      * onPrepareOptionsMenu uses this result to enable menu item 1.
      */
-    private boolean isEverythingSelected() {
+    private boolean isAnyProductUnselected() {
         productsList = Helper.getNotesInventoryList(InventoryNotesListActivity.this, typeOfActivity);
         for (int i = 0; i < productsList.size(); i++) {
             if (!productsList.get(i).isSelected())
@@ -389,22 +389,22 @@ public class InventoryNotesListActivity extends AppCompatActivity {
                             // Print Error!
                             if (json.length() > 0) {
                                 try {
-                                    JSONObject obj = new JSONObject(json);
+                                    JSONObject errorBody = new JSONObject(json);
                                     // A body of the form {"errors":[{"message":..,"type":..}]} is
                                     // expected. Only the first error is shown, with message and
                                     // type on separate lines. A body that does not match gives a
                                     // general error.
-                                    JSONObject jsonObject = obj.getJSONArray("errors").getJSONObject(0);
+                                    JSONObject firstError = errorBody.getJSONArray("errors").getJSONObject(0);
                                     StringBuilder errorText = new StringBuilder();
                                     boolean addNewLine = false;
-                                    if (jsonObject.has("message")) {
-                                        errorText.append(jsonObject.getString("message"));
+                                    if (firstError.has("message")) {
+                                        errorText.append(firstError.getString("message"));
                                         addNewLine = true;
                                     }
-                                    if (jsonObject.has("type")) {
+                                    if (firstError.has("type")) {
                                         if (addNewLine)
                                             errorText.append("\n");
-                                        errorText.append(jsonObject.getString("type"));
+                                        errorText.append(firstError.getString("type"));
                                     }
                                     String toastText = errorText.toString();
                                     Log.e("ERROR", toastText);
@@ -509,7 +509,7 @@ public class InventoryNotesListActivity extends AppCompatActivity {
         // getButton returns null until the dialog is shown, so the No button is recolored here.
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
-            public void onShow(DialogInterface arg0) {
+            public void onShow(DialogInterface dialogInterface) {
                 dialog.getButton(DialogInterface.BUTTON_NEGATIVE)
                         .setTextColor(InventoryNotesListActivity.this.getColor(R.color.brico_red));
             }
@@ -532,13 +532,13 @@ public class InventoryNotesListActivity extends AppCompatActivity {
             menu.getItem(3).setEnabled(false);
         }
 
-        if (isEverythingSelected()) {
+        if (isAnyProductUnselected()) {
             menu.getItem(1).setEnabled(true);
         } else {
             menu.getItem(1).setEnabled(false);
         }
 
-        // productsList here is the copy just reloaded by isEverythingSelected, so this check must
+        // productsList here is the copy just reloaded by isAnyProductUnselected, so this check must
         // stay after those calls.
         if (productsList.isEmpty()) {
             menu.getItem(0).setEnabled(false);

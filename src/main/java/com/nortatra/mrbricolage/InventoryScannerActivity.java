@@ -696,7 +696,7 @@ public class InventoryScannerActivity extends BaseActivity implements DecoratedB
         // in the show listener.
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
-            public void onShow(final DialogInterface arg0) {
+            public void onShow(final DialogInterface dialogInterface) {
                 dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(getColor(R.color.brico_green));
                 dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(getColor(R.color.brico_red));
             }

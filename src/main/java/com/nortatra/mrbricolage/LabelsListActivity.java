@@ -179,13 +179,13 @@ public class LabelsListActivity extends AppCompatActivity {
         }
     }
 
-    private void showQuantityChangeDialog(int finalI) {
+    private void showQuantityChangeDialog(int index) {
         AlertDialog.Builder builder;
 
         builder = new AlertDialog.Builder(this);
         builder.setCancelable(false);
         TextView title = new TextView(this);
-        String currentValue = String.valueOf(printingList.get(finalI).getQuantity().intValue());
+        String currentValue = String.valueOf(printingList.get(index).getQuantity().intValue());
         final String popupMessage = getString(R.string.change_print_quantity_txt) + "\n\n" + currentValue + "\n\n" + getString(R.string.to_txt);
         title.setText(popupMessage);
         title.setPadding(20, 30, 20, 30);
@@ -207,11 +207,11 @@ public class LabelsListActivity extends AppCompatActivity {
             public void onClick(DialogInterface dialog, int id) {
                 String quantityText = input.getText().toString().trim();
                 // An empty entry or "0" closes the dialog and leaves the quantity unchanged.
-                boolean nullEntryAndZeroEntry = quantityText.isEmpty() || quantityText.equals("0");
-                if (nullEntryAndZeroEntry) {
+                boolean emptyOrZero = quantityText.isEmpty() || quantityText.equals("0");
+                if (emptyOrZero) {
                     dialog.cancel();
                 } else {
-                    printingList.get(finalI).setQuantity(Double.valueOf(quantityText));
+                    printingList.get(index).setQuantity(Double.valueOf(quantityText));
                     Helper.savePrintingList(LabelsListActivity.this, printingList);
                     // Rebuilds the lists so the new quantity shows in the row.
                     fillPrintLists();
@@ -316,7 +316,7 @@ public class LabelsListActivity extends AppCompatActivity {
     }
 
     // true when at least one label is not selected
-    private boolean isEverythingSelected() {
+    private boolean isAnyLabelUnselected() {
         printingList = Helper.getPrintingList(this);
         boolean result = false;
         for (int i = 0; i < printingList.size(); i++) {
@@ -401,9 +401,9 @@ public class LabelsListActivity extends AppCompatActivity {
         } else {
             menu.getItem(6).setEnabled(false);
         }
-        // isEverythingSelected is true when some label is still unselected, so item 3 is enabled
+        // isAnyLabelUnselected is true when some label is still unselected, so item 3 is enabled
         // only while there is something left to select.
-        if (isEverythingSelected()) {
+        if (isAnyLabelUnselected()) {
             menu.getItem(3).setEnabled(true);
         } else {
             menu.getItem(3).setEnabled(false);
@@ -449,10 +449,10 @@ public class LabelsListActivity extends AppCompatActivity {
                 return true;
 
             case R.id.item_add_material:
-                Intent intent2 = new Intent(this, ScannerActivity.class);
+                Intent scannerIntent = new Intent(this, ScannerActivity.class);
                 // The "LABEL" extra tells ScannerActivity which mode it was opened for.
-                intent2.putExtra("INTENT_TYPE", "LABEL");
-                startActivity(intent2);
+                scannerIntent.putExtra("INTENT_TYPE", "LABEL");
+                startActivity(scannerIntent);
                 return true;
 
             case R.id.item_select_all:

@@ -438,14 +438,14 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                             JSONArray catalogs_array = jsonObject.getJSONArray("catalogs");
 
                             for (int i = 0; i < catalogs_array.length(); i++) {
-                                JSONObject object = catalogs_array.getJSONObject(i);
+                                JSONObject catalog = catalogs_array.getJSONObject(i);
 
-                                JSONArray catalogVersions_array = object.getJSONArray("catalogVersions");
+                                JSONArray catalogVersions_array = catalog.getJSONArray("catalogVersions");
 
                                 for (int j = 0; j < catalogVersions_array.length(); j++) {
-                                    JSONObject object2 = catalogVersions_array.getJSONObject(j);
+                                    JSONObject catalogVersion = catalogVersions_array.getJSONObject(j);
 
-                                    JSONArray categories_array = object2.getJSONArray("categories");
+                                    JSONArray categories_array = catalogVersion.getJSONArray("categories");
                                     if (categories_array.length() > 0) {
                                         SharedPreferences setupSharedPreferences = getSharedPreferences("CATEGORIES", Context.MODE_PRIVATE);
                                         SharedPreferences.Editor setupSharedPreferenceseditor = setupSharedPreferences.edit();

@@ -339,18 +339,18 @@ public class ProductDetailedInformation extends AppCompatActivity {
     }
 
     private void showDescription() {
-        TextView testDescription = new TextView(ProductDetailedInformation.this);
-        LinearLayout.LayoutParams testParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        testParams.setMargins(0, (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8, getResources().getDisplayMetrics()), 0,
+        TextView descriptionView = new TextView(ProductDetailedInformation.this);
+        LinearLayout.LayoutParams descriptionParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        descriptionParams.setMargins(0, (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8, getResources().getDisplayMetrics()), 0,
                 (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8, getResources().getDisplayMetrics()));
 
-        testDescription.setLayoutParams(testParams);
-        testDescription.setText(productData.getProductDescription());
-        testDescription.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
-        testDescription.setTextColor(Color.BLACK);
-        Helper.setCustomFont(testDescription, ProductDetailedInformation.this);
+        descriptionView.setLayoutParams(descriptionParams);
+        descriptionView.setText(productData.getProductDescription());
+        descriptionView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
+        descriptionView.setTextColor(Color.BLACK);
+        Helper.setCustomFont(descriptionView, ProductDetailedInformation.this);
         main_linear_layout.addView(Helper.addToolbarSpacer(ProductDetailedInformation.this));
-        main_linear_layout.addView(testDescription);
+        main_linear_layout.addView(descriptionView);
 
         // A ScrollView may hold only one direct child, and a view that already has a parent cannot
         // be added again. So each show method may run at most once per activity instance.
@@ -402,19 +402,19 @@ public class ProductDetailedInformation extends AppCompatActivity {
         for (int i = 0; i < reviewsList.size(); i++) {
             LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-            LinearLayout productItem = (LinearLayout) inflater.inflate(R.layout.review_item_layout, null);
+            LinearLayout reviewItem = (LinearLayout) inflater.inflate(R.layout.review_item_layout, null);
 
-            TextView reviewTitle = productItem.findViewById(R.id.review_item_title);
+            TextView reviewTitle = reviewItem.findViewById(R.id.review_item_title);
             reviewTitle.setText(reviewsList.get(i).getTitle());
             Helper.setCustomFontBold(reviewTitle, ProductDetailedInformation.this);
 
-            TextView reviewDescription = productItem.findViewById(R.id.review_item_description);
+            TextView reviewDescription = reviewItem.findViewById(R.id.review_item_description);
             reviewDescription.setText(reviewsList.get(i).getDescription());
 
-            TextView reviewAuthorDate = productItem.findViewById(R.id.review_item_author_date);
+            TextView reviewAuthorDate = reviewItem.findViewById(R.id.review_item_author_date);
             reviewAuthorDate.setText(reviewsList.get(i).getAuthor_alias() + " " + Helper.formatDateReview(reviewsList.get(i).getDate()));
 
-            RatingBar reviewRatingBar = productItem.findViewById(R.id.review_item_ratingbar);
+            RatingBar reviewRatingBar = reviewItem.findViewById(R.id.review_item_ratingbar);
             // The rating string must parse as a float, or NumberFormatException is thrown. For
             // example, "4" gives 4.0 stars.
             reviewRatingBar.setRating(Float.parseFloat(reviewsList.get(i).getRating()));
@@ -422,7 +422,7 @@ public class ProductDetailedInformation extends AppCompatActivity {
             // Each review gets its own spacer, item and separator, while showAvailability adds a
             // single spacer before all stores.
             main_linear_layout.addView(Helper.addToolbarSpacer(ProductDetailedInformation.this));
-            main_linear_layout.addView(productItem);
+            main_linear_layout.addView(reviewItem);
             main_linear_layout.addView(Helper.getSeparator(ProductDetailedInformation.this));
         }
 

@@ -224,7 +224,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
         // color the negative button of the dialog with the app's color.
         alertDialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
-            public void onShow(DialogInterface arg0) {
+            public void onShow(DialogInterface dialogInterface) {
                 alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(colorID);
             }
         });
@@ -233,12 +233,12 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 
     // after confirmation of choosing new server, logout user and return to Login screen.
     private void logout(){
-        Intent mainActivityIntent = new Intent(getApplicationContext(), LoginActivity.class);
+        Intent loginIntent = new Intent(getApplicationContext(), LoginActivity.class);
         // Clearing the whole task keeps the user from navigating back into screens opened against
         // the previous server.
-        mainActivityIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
+        loginIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
                 Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        startActivity(mainActivityIntent);
+        startActivity(loginIntent);
     }
 
     // mark the selected row's text and unmark all others

@@ -103,8 +103,8 @@ public class ContentSlot {
                     {
                         // The product code is the text after the last "/p/": "/tools/p/12345"
                         // gives "12345".
-                        String[] prdCode = urlLink.split("/p/");
-                        String product = prdCode[prdCode.length - 1];
+                        String[] urlParts = urlLink.split("/p/");
+                        String product = urlParts[urlParts.length - 1];
                         return init_link_to_product(image_url, product);
                     }else
                     {

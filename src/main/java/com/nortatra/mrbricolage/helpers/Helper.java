@@ -316,11 +316,11 @@ public class Helper {
      * fails.
      */
     public static String formatDate(String date) {
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
-        SimpleDateFormat sdf1 = new SimpleDateFormat("MMM d, yyyy h:mm a", Locale.getDefault());
+        SimpleDateFormat inputFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
+        SimpleDateFormat outputFormat = new SimpleDateFormat("MMM d, yyyy h:mm a", Locale.getDefault());
         String outDate = "";
         try {
-            outDate = sdf1.format(sdf.parse(date));
+            outDate = outputFormat.format(inputFormat.parse(date));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -332,11 +332,11 @@ public class Helper {
      * failure.
      */
     public static String formatDateReview(String date) {
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
-        SimpleDateFormat sdf1 = new SimpleDateFormat("(dd/MM/yyyy)", Locale.getDefault());
+        SimpleDateFormat inputFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
+        SimpleDateFormat outputFormat = new SimpleDateFormat("(dd/MM/yyyy)", Locale.getDefault());
         String outDate = "";
         try {
-            outDate = sdf1.format(sdf.parse(date));
+            outDate = outputFormat.format(inputFormat.parse(date));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -715,13 +715,13 @@ public class Helper {
      * than NOTES_ACTIVITY or INVENTORY_ACTIVITY yields an empty list.
      */
     public static ArrayList<ProductData> getNotesInventoryList(Context context, int activityRequest){
-        SharedPreferences printingListPrefs = context.getSharedPreferences("NOTES_INVENTORY_LIST_PREFS", Context.MODE_PRIVATE);
+        SharedPreferences notesInventoryPrefs = context.getSharedPreferences("NOTES_INVENTORY_LIST_PREFS", Context.MODE_PRIVATE);
         Gson gson = new Gson();
         String response = "";
         if(activityRequest == NOTES_ACTIVITY) {
-            response = printingListPrefs.getString("NOTES_LIST", "");
+            response = notesInventoryPrefs.getString("NOTES_LIST", "");
         } else if(activityRequest == INVENTORY_ACTIVITY) {
-            response = printingListPrefs.getString("INVENTORY_LIST", "");
+            response = notesInventoryPrefs.getString("INVENTORY_LIST", "");
         }
         Objects.requireNonNull(response);
         if(response.isEmpty()) { return new ArrayList<>();}
@@ -743,8 +743,8 @@ public class Helper {
      * For an activityRequest other than the two known codes, nothing is written.
      */
     public static void saveNotesInventoryList(Context context, ArrayList<ProductData> productList, int activityRequest){
-        SharedPreferences printingListPrefs = context.getSharedPreferences("NOTES_INVENTORY_LIST_PREFS", Context.MODE_PRIVATE);
-        SharedPreferences.Editor editor = printingListPrefs.edit();
+        SharedPreferences notesInventoryPrefs = context.getSharedPreferences("NOTES_INVENTORY_LIST_PREFS", Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = notesInventoryPrefs.edit();
         Gson gson = new Gson();
         String json = gson.toJson(productList);
         if(activityRequest == NOTES_ACTIVITY) {
@@ -803,10 +803,10 @@ public class Helper {
 
     public static Toolbar addToolbarSpacer(Context context) {
         Toolbar toolbar = new Toolbar(context);
-        LinearLayout.LayoutParams nameParams =
+        LinearLayout.LayoutParams toolbarParams =
                 new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        nameParams.setMargins(0, 0, 0, 0);
-        toolbar.setLayoutParams(nameParams);
+        toolbarParams.setMargins(0, 0, 0, 0);
+        toolbar.setLayoutParams(toolbarParams);
 
         // 56 dp converted to pixels: at density 3.0 this is 168 px.
         toolbar.setMinimumHeight((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
