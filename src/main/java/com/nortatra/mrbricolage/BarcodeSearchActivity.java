@@ -55,7 +55,7 @@ public class BarcodeSearchActivity extends BaseActivity implements DecoratedBarc
             switchFlashlightButton.setText(getString(R.string.flashlight_on));
             switchFlashlightButton.setBackground(getDrawable(R.drawable.rounded_diagonals_button));
             switchFlashlightButton.setAllCaps(false);
-            Helper.setCustomFont((Button)switchFlashlightButton, this);
+            Helper.setCustomFont(switchFlashlightButton, this);
             switchFlashlightButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     switchFlashlight();

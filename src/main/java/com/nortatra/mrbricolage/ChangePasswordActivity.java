@@ -12,7 +12,6 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
-import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 
@@ -76,9 +75,7 @@ public class ChangePasswordActivity extends AppCompatActivity {
         colorID = colorSharedPreferences.getInt("COLOR_ID", defaultColor);
 
         // Set activity title
-        ActionBar supportActionBar = getSupportActionBar();
-        String activityTitle = getString(R.string.change_password_title);
-        Helper.setActionBarTitle(ChangePasswordActivity.this, supportActionBar, activityTitle);
+        Helper.setActionBarTitle(ChangePasswordActivity.this, getSupportActionBar(), getString(R.string.change_password_title));
 
         invalidateOptionsMenu();
 
@@ -195,27 +192,28 @@ public class ChangePasswordActivity extends AppCompatActivity {
             });
     }
 
+    @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         boolean isPrepared = super.onPrepareOptionsMenu(menu);
         Helper.styleMenuButton(ChangePasswordActivity.this, colorID, R.id.custom_menu_save);
         return isPrepared;
     }
 
+    @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.custom_menu_item_save, menu);
 
         Drawable drawable = ContextCompat.getDrawable(this, R.drawable.abc_ic_ab_back_material);
         if (drawable != null) {
             drawable.setColorFilter(colorID, PorterDuff.Mode.SRC_ATOP);
-            ActionBar actionBar = getSupportActionBar();
-            Objects.requireNonNull(actionBar);
-            actionBar.setHomeAsUpIndicator(drawable);
+            Objects.requireNonNull(getSupportActionBar()).setHomeAsUpIndicator(drawable);
         }
 
         return true;
     }
 
     // Option Item Click Listener
+    @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.custom_menu_save:

@@ -13,7 +13,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 
@@ -96,9 +95,7 @@ public class ChangePersonalDetailsActivity extends AppCompatActivity {
         colorID = colorSharedPreferences.getInt("COLOR_ID", defaultColor);
 
         // Set activity title
-        ActionBar supportActionBar = getSupportActionBar();
-        String activityTitle = getString(R.string.personal_details_txt);
-        Helper.setActionBarTitle(ChangePersonalDetailsActivity.this, supportActionBar, activityTitle);
+        Helper.setActionBarTitle(ChangePersonalDetailsActivity.this, getSupportActionBar(), getString(R.string.personal_details_txt));
 
         // Apply text colors and set up the layout
         holder = findViewById(R.id.personal_details_holder);
@@ -198,27 +195,28 @@ public class ChangePersonalDetailsActivity extends AppCompatActivity {
                 });
     }
 
+    @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         boolean isPrepared = super.onPrepareOptionsMenu(menu);
         Helper.styleMenuButton(ChangePersonalDetailsActivity.this, colorID, R.id.custom_menu_save);
         return isPrepared;
     }
 
+    @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.custom_menu_item_save, menu);
 
         Drawable drawable = ContextCompat.getDrawable(this, R.drawable.abc_ic_ab_back_material);
         if (drawable != null) {
             drawable.setColorFilter(colorID, PorterDuff.Mode.SRC_ATOP);
-            ActionBar actionBar = getSupportActionBar();
-            Objects.requireNonNull(actionBar);
-            actionBar.setHomeAsUpIndicator(drawable);
+            Objects.requireNonNull(getSupportActionBar()).setHomeAsUpIndicator(drawable);
         }
 
         return true;
     }
 
     // Option Item Click Listener
+    @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.custom_menu_save:

@@ -654,8 +654,7 @@ public class InventoryScannerActivity extends BaseActivity implements DecoratedB
      * listType selects the stored notes or inventory list, the same value as typeOfActivity.
      */
     private boolean isInventoryNotesListEmpty(int listType) {
-        ArrayList<ProductData> productsList = new ArrayList<>(Helper.getNotesInventoryList(this, listType));
-        return productsList.isEmpty();
+        return Helper.getNotesInventoryList(this, listType).isEmpty();
     }
 
     public void showAlreadyAddedDialogAllowMultiple(final Context context,

@@ -180,9 +180,7 @@ public class LabelsListActivity extends AppCompatActivity {
     }
 
     private void showQuantityChangeDialog(int index) {
-        AlertDialog.Builder builder;
-
-        builder = new AlertDialog.Builder(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setCancelable(false);
         TextView title = new TextView(this);
         String currentValue = String.valueOf(printingList.get(index).getQuantity().intValue());

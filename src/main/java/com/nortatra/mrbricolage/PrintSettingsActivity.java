@@ -193,8 +193,7 @@ public class PrintSettingsActivity extends AppCompatActivity implements View.OnC
         String labels = getString(R.string.labels_plural);
         // Only exactly one uses the singular form, so zero uses the plural.
         if (countSelected == 1) labels = getString(R.string.label_singular);
-        String printMessage = getString(R.string.printing_txt) + " " + countSelected + " " + labels;
-        return printMessage;
+        return getString(R.string.printing_txt) + " " + countSelected + " " + labels;
     }
 
     /**
@@ -269,7 +268,7 @@ public class PrintSettingsActivity extends AppCompatActivity implements View.OnC
                                 isBuilding = true;
                             }
                             if (errorJoDetails.has("type")) {
-                                if (isBuilding == true) {
+                                if (isBuilding) {
                                     errorStringBuilder.append("\n");
                                     isBuilding = false;
                                 }

@@ -132,7 +132,7 @@ public class ProductsListActivity extends BaseActivity implements AdapterView.On
         Helper.changeTextColor(holder, this, true);
 
         productsAdapter = new ProductsAdapter(ProductsListActivity.this,productsList);
-        listViewProducts = (ListView) findViewById(R.id.listViewProducts);
+        listViewProducts = findViewById(R.id.listViewProducts);
         listViewProducts.setAdapter(productsAdapter);
         listViewProducts.setOnItemClickListener(this);
     }

@@ -48,19 +48,19 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
         // use the configuration active at that point.
         Helper.setLocale(this, locale);
         setContentView(R.layout.activity_settings);
-        holder = (LinearLayout) findViewById(R.id.settings_holder);
+        holder = findViewById(R.id.settings_holder);
         Helper.changeTextColor(holder, this, false);
         sharedPreferences = getSharedPreferences("APP_LANGUAGE", Context.MODE_PRIVATE);
         boolean isUserAuthorized = false;
         String langDefault = "bg";
-        TextView server_label = (TextView) findViewById(R.id.settings_label1);
-        TableLayout server_table_layout = (TableLayout) findViewById(R.id.server_tablelayout);
-        TextView language_label = (TextView) findViewById(R.id.settings_label3);
-        TextView cache_label = (TextView) findViewById(R.id.settings_label5);
+        TextView server_label = findViewById(R.id.settings_label1);
+        TableLayout server_table_layout = findViewById(R.id.server_tablelayout);
+        TextView language_label = findViewById(R.id.settings_label3);
+        TextView cache_label = findViewById(R.id.settings_label5);
         Helper.setCustomFontBold(server_label, this);
         Helper.setCustomFontBold(language_label, this);
         Helper.setCustomFontBold(cache_label, this);
-        TextView clearCache = (TextView) findViewById(R.id.clear_cache_button);
+        TextView clearCache = findViewById(R.id.clear_cache_button);
 
         clearCache.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -70,8 +70,8 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
         });
         // only for authorized users generate the servers table
         if (isUserAuthorized) {
-            TableRow btn_staging = (TableRow) findViewById(R.id.settings_serverrow_staging);
-            TableRow btn_production = (TableRow) findViewById(R.id.settings_serverrow_production);
+            TableRow btn_staging = findViewById(R.id.settings_serverrow_staging);
+            TableRow btn_production = findViewById(R.id.settings_serverrow_production);
             btn_staging.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -85,8 +85,8 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
                 }
             });
 
-            TextView stagingTick = (TextView) findViewById(R.id.settings_staging_tick);
-            TextView productionTick = (TextView) findViewById(R.id.settings_production_tick);
+            TextView stagingTick = findViewById(R.id.settings_staging_tick);
+            TextView productionTick = findViewById(R.id.settings_production_tick);
             ArrayList<TextView> serverButtonsArrayList = new ArrayList<>();
             serverButtonsArrayList.add(stagingTick);
             serverButtonsArrayList.add(productionTick);
@@ -109,13 +109,13 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
         }
 
         // The content of this table layout will always be shown for all users
-        TableRow btn_english = (TableRow) findViewById(R.id.settings_languagerow_english);
-        TableRow btn_bulgarian = (TableRow) findViewById(R.id.settings_languagerow_bulgarian);
+        TableRow btn_english = findViewById(R.id.settings_languagerow_english);
+        TableRow btn_bulgarian = findViewById(R.id.settings_languagerow_bulgarian);
         btn_english.setOnClickListener(this);
         btn_bulgarian.setOnClickListener(this);
 
-        TextView englishTick = (TextView) findViewById(R.id.settings_english_tick);
-        TextView bulgarianTick = (TextView) findViewById(R.id.settings_bulgarian_tick);
+        TextView englishTick = findViewById(R.id.settings_english_tick);
+        TextView bulgarianTick = findViewById(R.id.settings_bulgarian_tick);
         languageButtonsArrayList = new ArrayList<>();
         languageButtonsArrayList.add(englishTick);
         languageButtonsArrayList.add(bulgarianTick);
@@ -156,13 +156,13 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 
         if (v.getId() == R.id.settings_languagerow_english) {
             langValue = "en-GB";
-            langTick = (TextView) findViewById(R.id.settings_english_tick);
+            langTick = findViewById(R.id.settings_english_tick);
             tickID = R.id.settings_english_tick;
             markSelectedRow(langTick, languageButtonsArrayList);
         }
         if (v.getId() == R.id.settings_languagerow_bulgarian) {
             langValue = "bg";
-            langTick = (TextView) findViewById(R.id.settings_bulgarian_tick);
+            langTick = findViewById(R.id.settings_bulgarian_tick);
             tickID = R.id.settings_bulgarian_tick;
             markSelectedRow(langTick, languageButtonsArrayList);
         }

@@ -76,8 +76,8 @@ public class CategoryAdapter extends ArrayAdapter<CategoryData> {
             viewHolder = new ViewHolder();
             convertView = inflater.inflate(R.layout.category_item_layout, parent, false);
 
-            viewHolder.cat_name = (TextView) convertView.findViewById(R.id.cat_name);
-            viewHolder.cat_has_sub = (TextView) convertView.findViewById(R.id.cat_has_sub);
+            viewHolder.cat_name = convertView.findViewById(R.id.cat_name);
+            viewHolder.cat_has_sub = convertView.findViewById(R.id.cat_has_sub);
 
             convertView.setTag(viewHolder);
         }else

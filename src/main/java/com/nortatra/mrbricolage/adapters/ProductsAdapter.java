@@ -69,12 +69,12 @@ public class ProductsAdapter extends ArrayAdapter<ProductData> {
             viewHolder = new ViewHolder();
             convertView = inflater.inflate(R.layout.product_item_layout, parent, false);
 
-            viewHolder.productImage = (ImageView) convertView.findViewById(R.id.productImage_listView);
-            viewHolder.productName = (TextView) convertView.findViewById(R.id.productName_listView);
-            viewHolder.productSummary = (TextView) convertView.findViewById(R.id.productSummary_listView);
-            viewHolder.productPrice = (TextView) convertView.findViewById(R.id.productPrice_listView);
-            viewHolder.productStrikePrice = (TextView) convertView.findViewById(R.id.productStrikePrice_listView);
-            viewHolder.productRating = (RatingBar) convertView.findViewById(R.id.productRating_listView);
+            viewHolder.productImage = convertView.findViewById(R.id.productImage_listView);
+            viewHolder.productName = convertView.findViewById(R.id.productName_listView);
+            viewHolder.productSummary = convertView.findViewById(R.id.productSummary_listView);
+            viewHolder.productPrice = convertView.findViewById(R.id.productPrice_listView);
+            viewHolder.productStrikePrice = convertView.findViewById(R.id.productStrikePrice_listView);
+            viewHolder.productRating = convertView.findViewById(R.id.productRating_listView);
 
             convertView.setTag(viewHolder);
         }else
