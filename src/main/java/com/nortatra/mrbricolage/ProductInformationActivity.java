@@ -506,10 +506,10 @@ public class ProductInformationActivity extends BaseActivity {
                 sizesList.add(getString(R.string.select_size_txt));
                 for (ProductVariantOptionsData productVariantOptionsData : productData.variantOptions) {
                     // Every entry gets ", " even when the formatted value is null, so every entry
-                    // after the prompt contains a comma. The lookups at 462 and 495 take the part
-                    // before the first comma as the option value, for example "2.5l, 2.5 L" gives
-                    // "2.5l". A value that itself contains a comma is therefore compared only up
-                    // to that comma.
+                    // after the prompt contains a comma. The preselection loop and the size
+                    // listener below take the part before the first comma as the option value, for
+                    // example "2.5l, 2.5 L" gives "2.5l". A value that itself contains a comma is
+                    // therefore compared only up to that comma.
                     String sizeString = productVariantOptionsData.getVariantOptionValue() + ", ";
                     if (productVariantOptionsData.getFormattedValue() != null) {
                         sizeString += productVariantOptionsData.getFormattedValue();
@@ -577,8 +577,8 @@ public class ProductInformationActivity extends BaseActivity {
                         } else {
                             final String selection = (String) adapterView.getItemAtPosition(position);
                             final String delimiter = ",";
-                            // Relies on every non-prompt entry containing a comma, as built at
-                            // 433.
+                            // Relies on every non-prompt entry containing a comma, as built
+                            // above.
                             final String selectionCode = selection.substring(0, selection.indexOf(delimiter));
                             String newProductCode = "";
 
