@@ -370,17 +370,7 @@ public class ProductInformationActivity extends BaseActivity {
         ratingBarParams.gravity = Gravity.CENTER_HORIZONTAL;
         ratingBar.setLayoutParams(ratingBarParams);
         ratingBar.setNumStars(5);
-        // When present, the rating is parsed with Float.parseFloat. A null, empty or non-numeric
-        // rating shows zero stars.
-        if (productData.getRating() != null) {
-            try {
-                ratingBar.setRating(Float.parseFloat(productData.getRating()));
-            } catch (NumberFormatException e) {
-                ratingBar.setRating(0);
-            }
-        } else {
-            ratingBar.setRating(0);
-        }
+        ratingBar.setRating(Helper.ratingStars(productData.getRating()));
         product_main_linear_layout.addView(ratingBar);
 
         //----------------------- COLOUR VARIANTS ----------------------------

@@ -149,18 +149,7 @@ public class ProductsAdapter extends ArrayAdapter<ProductData> {
             }
         }
 
-        if (productData.rating != null)
-        {
-            // The rating text parses as a float, e.g. "4.5". Empty or non-numeric text shows no
-            // stars.
-            try {
-                viewHolder.productRating.setRating(Float.parseFloat(productData.getRating()));
-            } catch (NumberFormatException e) {
-                viewHolder.productRating.setRating(0);
-            }
-        } else {
-            viewHolder.productRating.setRating(0);
-        }
+        viewHolder.productRating.setRating(Helper.ratingStars(productData.getRating()));
 
         return convertView;
     }

@@ -328,6 +328,21 @@ public class Helper {
     }
 
     /**
+     * The stars for a product's rating text, e.g. "4.5" gives 4.5. A null, empty or non-numeric
+     * rating gives no stars.
+     */
+    public static float ratingStars(String rating) {
+        if (rating == null) {
+            return 0;
+        }
+        try {
+            return Float.parseFloat(rating);
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
+    /**
      * Same input rule as formatDate. The output is wrapped in parentheses, and "" is returned on
      * failure.
      */
